@@ -1,5 +1,6 @@
 package com.orvaal.dallya;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -54,12 +55,23 @@ public abstract class StartedAppTest {
      * goes on, and returns the messages that the call hands back to the page.
      */
     protected List<String> exec(String service, String action, String args) throws Exception {
+        return exec(service, action, args, () -> { });
+    }
+
+    /**
+     * As exec, with the device doing its part on the main thread while the call waits.
+     */
+    protected List<String> exec(String service, String action, String args, Runnable device) throws Exception {
         String call = "gap:" + new JSONArray().put(Integer.parseInt(secret)).put(service).put(action)
                 .put(service + ++callbacks);
         String[] reply = new String[1];
         Thread bridgeThread = new Thread(() -> reply[0] = bridge.promptOnJsPrompt(PAGE, args, call));
+        bridgeThread.setDaemon(true);
         bridgeThread.start();
+        long deadline = System.currentTimeMillis() + 30000;
         while (bridgeThread.isAlive()) {
+            assertTrue(service + "." + action + " did not return", System.currentTimeMillis() < deadline);
+            device.run();
             shadowOf(Looper.getMainLooper()).idle();
             bridgeThread.join(10);
         }

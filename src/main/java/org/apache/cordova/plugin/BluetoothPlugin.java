@@ -38,7 +38,7 @@ public class BluetoothPlugin extends CordovaPlugin {
      * adapter reports disabled.
      */
     private boolean m_stateChanging = false;
-    private boolean m_stateChanging2 = false;
+    private volatile boolean m_stateChanging2 = false;
     private boolean m_disabling = false;
     /**
      * Callback id of the pending discoverDevices call. Null means no result is pending, and each
