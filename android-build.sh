@@ -8,7 +8,8 @@ rm -rf $t/aar-res $t/generated-sources/r
 mkdir -p $t/classes/com/android/tools $t/aar-res $t/generated-sources/r
 res=() pkgs=()
 for aar in $t/aar/*.aar; do
-    n=$(basename "$aar" .aar) d=$t/aar-res/$(basename "$aar" .aar)
+    n=$(basename "$aar" .aar)
+    d=$t/aar-res/$n
     unzip -q -o "$aar" -d "$d"
     [ ! -f "$d/classes.jar" ] || unzip -q -o "$d/classes.jar" -d $t/classes
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
