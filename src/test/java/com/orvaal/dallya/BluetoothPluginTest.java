@@ -77,6 +77,31 @@ public class BluetoothPluginTest extends StartedAppTest {
     }
 
     @Test
+    public void discoverDevicesAnswersError1WhenTheAdapterFailsToTurnOn() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(List.of("F09 BluetoothPlugin1 s1"), exec("BluetoothPlugin", "discoverDevices", "[]", () -> {
+            if (adapter.isEnabled()) {
+                shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+                broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            }
+        }));
+    }
+
+    @Test
+    public void aSecondDiscoverDevicesIsAnsweredByItsOwnScanNotTheCancelledOne() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        exec("BluetoothPlugin", "discoverDevices", "[]");
+        exec("BluetoothPlugin", "discoverDevices", "[]");
+        // The first scan, cancelled by the second call, reports that it finished.
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(List.of(), poll());
+        found("Phone", "AA:BB:CC:DD:EE:01", BluetoothClass.Device.PHONE_SMART);
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(List.of("S01 BluetoothPlugin2 [{\"name\":\"Phone\",\"address\":\"AA:BB:CC:DD:EE:01\"}]"), poll());
+    }
+
+    @Test
     public void stateChangesAfterEnableCallTheVisibilityCallbackUntilDiscoverable() throws Exception {
         exec("BluetoothPlugin", "disable", "[]");
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));

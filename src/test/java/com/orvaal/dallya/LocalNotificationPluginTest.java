@@ -25,9 +25,11 @@ public class LocalNotificationPluginTest extends StartedAppTest {
                 exec("LocalNotificationPlugin", "addNotification", "[\"New message\"]"));
         exec("LocalNotificationPlugin", "addNotification", "[\"Another\"]");
         assertEquals(2, notifications.size());
-        Notification notification = notifications.getAllNotifications().get(0);
+        // The manager keeps no order; the notification is picked by its text.
+        Notification notification = notifications.getAllNotifications().stream()
+                .filter(posted -> "New message".equals(posted.extras.getString(Notification.EXTRA_TEXT)))
+                .findFirst().get();
         assertEquals("Dallya", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("New message", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_dallya_gcm, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DallyaActivity.class.getName(), tap.getComponent().getClassName());

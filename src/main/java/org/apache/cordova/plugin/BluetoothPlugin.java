@@ -34,12 +34,17 @@ public class BluetoothPlugin extends CordovaPlugin {
     private BPBroadcastReceiver m_bpBroadcastReceiver = null;
     /**
      * m_stateChanging is cleared only in onActivityResult for request code 1. m_stateChanging2 is
-     * cleared by the receiver once the adapter reports enabled. m_disabling is cleared once the
-     * adapter reports disabled.
+     * cleared by the receiver once the adapter reports enabled, or off again when enabling fails, and
+     * right away when enable() is refused. m_disabling is cleared once the adapter reports disabled.
      */
     private boolean m_stateChanging = false;
     private volatile boolean m_stateChanging2 = false;
     private boolean m_disabling = false;
+    /**
+     * Set when discoverDevices cancels a running scan, so that the DISCOVERY_FINISHED broadcast of
+     * that scan is skipped and does not answer the new call.
+     */
+    private volatile boolean m_cancelledDiscovery = false;
     /**
      * Callback id of the pending discoverDevices call. Null means no result is pending, and each
      * id receives at most one device list.
@@ -126,9 +131,11 @@ public class BluetoothPlugin extends CordovaPlugin {
                 if (!m_bluetoothAdapter.isEnabled()) {
                     // The flag is set before enable() so that a state broadcast arriving during
                     // the call still clears it. This thread then spins until the receiver sees the
-                    // adapter enabled.
+                    // adapter enabled or off again, unless enable() is refused.
                     m_stateChanging2 = true;
-                    m_bluetoothAdapter.enable();
+                    if (!m_bluetoothAdapter.enable()) {
+                        m_stateChanging2 = false;
+                    }
                     while (m_stateChanging2) {
                     }
                 }
@@ -144,7 +151,7 @@ public class BluetoothPlugin extends CordovaPlugin {
                     // Bluetooth discovery cancelled first
                     if (m_bluetoothAdapter.isDiscovering()) {
                         // A running scan is cancelled so that startDiscovery begins a fresh one.
-                        m_bluetoothAdapter.cancelDiscovery();
+                        m_cancelledDiscovery = m_bluetoothAdapter.cancelDiscovery();
                     }
 
                     //Start Discover
@@ -180,7 +187,7 @@ public class BluetoothPlugin extends CordovaPlugin {
                 result = new PluginResult(PluginResult.Status.ERROR);
             }
         } else {
-            result = null;
+            result = new PluginResult(PluginResult.Status.INVALID_ACTION);
         }
 
         callbackContext.sendPluginResult(result);
@@ -259,14 +266,18 @@ public class BluetoothPlugin extends CordovaPlugin {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                processDiscoveredDevices();
+                if (m_cancelledDiscovery) {
+                    m_cancelledDiscovery = false;
+                } else {
+                    processDiscoveredDevices();
+                }
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                // Runs on every state broadcast, including intermediate ones, because only
-                // isEnabled() is checked.
+                // Runs on every state broadcast, including intermediate ones, because only the
+                // adapter's current state is checked.
                 if (!m_bluetoothAdapter.isEnabled()) {
                     m_disabling = false;
                 }
-                if (m_bluetoothAdapter.isEnabled()) {
+                if (m_bluetoothAdapter.isEnabled() || m_bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                     m_stateChanging2 = false;
                 }
                 if (enabledByApplication) {

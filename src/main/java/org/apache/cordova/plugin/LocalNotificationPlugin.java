@@ -85,7 +85,7 @@ public class LocalNotificationPlugin extends CordovaPlugin {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
-                .setContentText(msg).setAutoCancel(true).setWhen(when).setDefaults(Notification.DEFAULT_VIBRATE).setDefaults(Notification.DEFAULT_SOUND);
+                .setContentText(msg).setAutoCancel(true).setWhen(when).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all notifications,
         // updating its extras each time.
