@@ -33,12 +33,13 @@ public class BluetoothPlugin extends CordovaPlugin {
     private BluetoothAdapter m_bluetoothAdapter = null;
     private BPBroadcastReceiver m_bpBroadcastReceiver = null;
     /**
-     * m_stateChanging is cleared only in onActivityResult for request code 1. m_stateChanging2 is
-     * cleared by the receiver once the adapter reports enabled, or off again when enabling fails, and
-     * right away when enable() is refused. m_disabling is cleared once the adapter reports disabled.
+     * m_stateChanging is cleared only in onActivityResult for request code 1.
+     * m_enablingForDiscovery is cleared by the receiver once the adapter reports enabled, or off
+     * again when enabling fails, and right away when enable() is refused. m_disabling is cleared
+     * once the adapter reports disabled.
      */
     private boolean m_stateChanging = false;
-    private volatile boolean m_stateChanging2 = false;
+    private volatile boolean m_enablingForDiscovery = false;
     private boolean m_disabling = false;
     /**
      * Set when discoverDevices cancels a running scan, so that the DISCOVERY_FINISHED broadcast of
@@ -132,11 +133,11 @@ public class BluetoothPlugin extends CordovaPlugin {
                     // The flag is set before enable() so that a state broadcast arriving during
                     // the call still clears it. This thread then spins until the receiver sees the
                     // adapter enabled or off again, unless enable() is refused.
-                    m_stateChanging2 = true;
+                    m_enablingForDiscovery = true;
                     if (!m_bluetoothAdapter.enable()) {
-                        m_stateChanging2 = false;
+                        m_enablingForDiscovery = false;
                     }
-                    while (m_stateChanging2) {
+                    while (m_enablingForDiscovery) {
                     }
                 }
 
@@ -278,7 +279,7 @@ public class BluetoothPlugin extends CordovaPlugin {
                     m_disabling = false;
                 }
                 if (m_bluetoothAdapter.isEnabled() || m_bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
-                    m_stateChanging2 = false;
+                    m_enablingForDiscovery = false;
                 }
                 if (enabledByApplication) {
                     if (m_bluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
