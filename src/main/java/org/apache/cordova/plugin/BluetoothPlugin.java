@@ -1,6 +1,7 @@
 package org.apache.cordova.plugin;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -246,9 +247,9 @@ public class BluetoothPlugin extends CordovaPlugin {
                     //Obtain the bluetooth device class
                     int deviceClass = bdevice.getBluetoothClass().getDeviceClass();
                     //Filter palm-size PDAs, handheld PDAs and smartphones only
-                    if (deviceClass == 276 ||
-                            deviceClass == 272 ||
-                            deviceClass == 524) {
+                    if (deviceClass == BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA ||
+                            deviceClass == BluetoothClass.Device.COMPUTER_HANDHELD_PC_PDA ||
+                            deviceClass == BluetoothClass.Device.PHONE_SMART) {
                         Log.d("BluetoothPlugin", "Found device class: " + deviceClass + ", deviceName:" + bdevice.getName() + ", deviceAddress:" + bdevice.getAddress());
                         JSONObject jo = new JSONObject();
                         jo.put("name", bdevice.getName());
