@@ -44,7 +44,7 @@ public class LocalNotificationPlugin extends CordovaPlugin {
         if (ACTION_ADD_NOTIFICATION.equals(action)) {
             try {
                 // A missing first argument throws JSONException, which is reported as "NotOK".
-                String message = (String) args.getString(0);
+                String message = args.getString(0);
                 //Generate Notification only when application is on background, otherwise don't show notification,
                 // since the queue refresh will be showed for the new notification.
                 if (DallyaActivity.eInstance == null ||
@@ -96,7 +96,7 @@ public class LocalNotificationPlugin extends CordovaPlugin {
         builder.setContentIntent(intent);
 
         // notify
-        notificationManager.notify(Long.valueOf(UUID.randomUUID().getMostSignificantBits()).intValue(), builder.build());
+        notificationManager.notify((int) UUID.randomUUID().getMostSignificantBits(), builder.build());
     }
 
     @Override
